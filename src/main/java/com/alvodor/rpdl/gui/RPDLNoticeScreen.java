@@ -32,7 +32,7 @@ public class RPDLNoticeScreen extends class_7065 {
     private static final File NOTICE_FILE = new File("config/rpdl/notice.json");
     private static final File UNIQUE_KEY_FILE = new File("config/rpdl/notice.dat");
     private boolean hasProceeded = false;
-    private static String SECRET_KEY;
+    private static final String SECRET_KEY = "rpdl-notice-key!";
 
     /**
      * Constructor for the `RPDLNoticeScreen` class.
@@ -179,7 +179,7 @@ public class RPDLNoticeScreen extends class_7065 {
                 }
 
                 // Check if the existing key in the file is valid
-                if (!jsonConfig.has(key) || !hasCorrectUniqueKey(jsonConfig)) {
+                if (!hasCorrectUniqueKey(jsonConfig)) {
                     // Clear the notice file and recreate it if the key is invalid
                     NOTICE_FILE.delete();
                     UNIQUE_KEY_FILE.delete(); // Delete the unique key file as well
@@ -198,6 +198,7 @@ public class RPDLNoticeScreen extends class_7065 {
             // rewritten.
             if (encryptedValue != null) {
                 jsonConfig.addProperty(key, encryptedValue);
+                jsonConfig.addProperty("n_k", readUniqueKey());
 
                 // Calculate a hash of the encrypted content and include it in the file
                 jsonConfig.addProperty("hash", calculateHash(getEncryptedContent(jsonConfig)));
