@@ -2,7 +2,6 @@ package com.alvodor.rpdl.mixin;
 
 import com.alvodor.rpdl.RPDL;
 import com.alvodor.rpdl.RPDLNMixin;
-import com.alvodor.rpdl.gui.RPDLNoticeScreen;
 import com.alvodor.rpdl.gui.RPDLOptions;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,8 +79,7 @@ public class RPDLMixin extends class_437 {
         boolean isUPAConditionMet = RPDL.isUPAConditionMet();
         boolean stillInit = RPDL.stillInit();
 
-        RPDLNoticeScreen noticeScreen = new RPDLNoticeScreen();
-        noticeScreen.isShowNotice(jsonConfig);
+        isShowNotice(jsonConfig);
 
         // Determine colors and text
         if (configModified && !RPDLOptions.optionsChanged) {
