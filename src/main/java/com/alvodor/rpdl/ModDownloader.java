@@ -57,7 +57,6 @@ public class ModDownloader
         }
     }
 
-    @SuppressWarnings("unused")
     static void downloadModsFromCustomJsonUrls(List<String> customModJsonUrls, Map<String, String> downloadedMods, Path modsFolder, boolean redownloadMods) {
         for (String customModJsonUrl : customModJsonUrls) {
             try {
@@ -72,7 +71,7 @@ public class ModDownloader
                         String sha1 = customModObject.get("sha1").getAsString();
 
                         if (!downloadedMods.containsKey(downloadUrl) || !checkSha1(id + ".jar", sha1, modsFolder)) {
-                            downloadAndRecordMod(downloadUrl, id, downloadedMods, modsFolder, false);
+                            downloadAndRecordMod(downloadUrl, id, downloadedMods, modsFolder, redownloadMods);
                         }
                     }
                 }

@@ -188,7 +188,7 @@ public class RPDL implements ModInitializer {
 					String sha1 = getSha1ForMod(id, modsFolder);
 
 					if (!Files.exists(modsFolder.resolve(fileName)) || !sha1.equals(getSha1ForMod(id, modsFolder))) {
-						ModDownloader.downloadAndRecordMod(downloadUrl, id, downloadedMods, modsFolder, false);
+						ModDownloader.downloadAndRecordMod(downloadUrl, id, downloadedMods, modsFolder, redownloadMods);
 					}
 				}
 			}
@@ -447,7 +447,7 @@ public class RPDL implements ModInitializer {
 
 			for (int i = 0; i < files.size(); i++) {
 				JsonObject file = files.get(i).getAsJsonObject();
-				String downloadURL = constructDownloadURL(file, manifestJson);
+				String downloadURL = constructDownloadURL(file, links.get(i));
 				openURLInBrowser(downloadURL);
 			}
 		} catch (IOException e) {
@@ -477,9 +477,9 @@ public class RPDL implements ModInitializer {
 		return links;
 	}
 
-	private String constructDownloadURL(JsonObject file, JsonObject manifestJson) {
+	private String constructDownloadURL(JsonObject file, String link) {
 		String fileID = file.get("fileID").getAsString();
-		return manifestJson + "/download/" + fileID;
+		return link + "/download/" + fileID;
 	}
 
 	private void openURLInBrowser(String url) {
