@@ -95,9 +95,7 @@ class DownloadTest {
         Map<String, String> desktop = Map.of("XDG_CURRENT_DESKTOP", "GNOME", "XDG_CONFIG_HOME", dir.toString(),
                 "XDG_DATA_HOME", dir.resolve("xdg-data").toString());
         try (Game game = new Game(dir, List.of("dbus-run-session", "--", "xvfb-run", "-a"), desktop)) {
-            for (int i = 0; i < 30 && !(Files.exists(opened) && Files.readAllLines(opened).size() == 2); i++) {
-                game.send("wait 1");
-            }
+            game.waitUntil(() -> Files.exists(opened) && Files.readAllLines(opened).size() == 2, 30);
             assertEquals(List.of("https://mods.example/alpha/download/42", "https://mods.example/beta/download/43"), Files.readAllLines(opened));
             assertFalse(game.packJson().get("load").getAsBoolean());
         }

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
  * each command gives back what the game printed for it.
  */
 class Game implements AutoCloseable {
+    static final String WARNING = "text 5,5 #ff0000 Resource Downloader is running in an unsafe mode";
     private static final Map<String, byte[]> SERVED = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static Path acceptedNotice;
@@ -116,12 +118,17 @@ class Game implements AutoCloseable {
         return output.substring(start);
     }
 
-    /** Waits, a second at a time, until the game has printed the text. */
-    boolean waitFor(String text, int seconds) throws Exception {
-        for (int i = 0; i < seconds && !output.toString().contains(text); i++) {
+    /** Waits, a second at a time, until the condition holds. */
+    boolean waitUntil(Callable<Boolean> condition, int seconds) throws Exception {
+        for (int i = 0; i < seconds && !condition.call(); i++) {
             send("wait 1");
         }
-        return output.toString().contains(text);
+        return condition.call();
+    }
+
+    /** Waits, a second at a time, until the game has printed the text. */
+    boolean waitFor(String text, int seconds) throws Exception {
+        return waitUntil(() -> output().contains(text), seconds);
     }
 
     String output() {

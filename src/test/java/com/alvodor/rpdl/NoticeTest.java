@@ -10,8 +10,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 class NoticeTest {
-    private static final String WARNING = "text 5,5 #ff0000 Resource Downloader is running in an unsafe mode";
-
     @Test
     void gameLoadsTheModWhichShowsTheNoticeWithTheWarning() throws Exception {
         try (Game game = Game.start(Files.createTempDirectory("rpdl-game"))) {
@@ -19,7 +17,7 @@ class NoticeTest {
             assertTrue(screen.startsWith("screen: Resource Downloader\n"), screen);
             assertTrue(screen.contains("checkbox 60,160 200x20 [ ] I understand"), screen);
             assertTrue(screen.contains("button 85,190 150x20 Proceed"), screen);
-            assertTrue(screen.contains(WARNING), screen);
+            assertTrue(screen.contains(Game.WARNING), screen);
             assertTrue(Files.isDirectory(game.dir.resolve("mods")));
         }
     }

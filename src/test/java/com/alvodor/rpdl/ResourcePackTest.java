@@ -35,9 +35,7 @@ class ResourcePackTest {
             Path resourcepacks = game.dir.resolve("resourcepacks");
             assertTrue(Files.exists(resourcepacks.resolve("DLPack11.zip")) && Files.exists(resourcepacks.resolve("DLPack21.zip")));
             assertFalse(Files.exists(resourcepacks.resolve("pack.mcmeta")));
-            for (int i = 0; i < 10 && game.packJson().get("redownloadrp").getAsBoolean(); i++) {
-                game.send("wait 1");
-            }
+            game.waitUntil(() -> !game.packJson().get("redownloadrp").getAsBoolean(), 10);
             assertFalse(game.packJson().get("redownloadrp").getAsBoolean());
             assertTrue(Files.exists(game.dir.resolve("config/rpdl/lastf.txt")));
         }
@@ -73,9 +71,7 @@ class ResourcePackTest {
         FileTime old = FileTime.fromMillis(1_000_000_000_000L);
         Files.setLastModifiedTime(Files.writeString(customPack.resolve("same.txt"), "same"), old);
         try (Game game = Game.start(dir)) {
-            for (int i = 0; i < 120 && !Files.exists(dir.resolve("config/rpdl/lastf.txt")); i++) {
-                game.send("wait 1");
-            }
+            game.waitUntil(() -> Files.exists(dir.resolve("config/rpdl/lastf.txt")), 120);
             assertEquals("new", Files.readString(customPack.resolve("changed.txt")));
             assertEquals("added", Files.readString(customPack.resolve("added.txt")));
             assertEquals(old, Files.getLastModifiedTime(customPack.resolve("same.txt")));

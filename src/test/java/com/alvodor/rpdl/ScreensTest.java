@@ -9,18 +9,16 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
 class ScreensTest {
-    private static final String WARNING = "text 5,5 #ff0000 Resource Downloader is running in an unsafe mode";
-
     @Test
     void optionsButtonOpensTheSettingsScreenAndEveryScreenWarns() throws Exception {
         try (Game game = Game.start(Game.folder(Game.pack()))) {
             String title = game.send("wait 0.1");
-            assertTrue(title.startsWith("screen: Minecraft\n") && title.contains(WARNING), title);
+            assertTrue(title.startsWith("screen: Minecraft\n") && title.contains(Game.WARNING), title);
             String options = game.send("click 100 140");
-            assertTrue(options.startsWith("screen: Options\n") && options.contains(WARNING), options);
+            assertTrue(options.startsWith("screen: Options\n") && options.contains(Game.WARNING), options);
             assertTrue(options.contains("button 5,178 150x20 Resource Downloader..."), options);
             String settings = game.send("click 10 185");
-            assertTrue(settings.startsWith("screen: Resource Downloader Settings\n") && settings.contains(WARNING), settings);
+            assertTrue(settings.startsWith("screen: Resource Downloader Settings\n") && settings.contains(Game.WARNING), settings);
         }
     }
 
