@@ -178,12 +178,11 @@ public class ModDownloader
         if (redownloadMods) {
             try (InputStream in = new URL(downloadUrl).openStream()) {
                 Files.copy(in, modFile, StandardCopyOption.REPLACE_EXISTING);
+                downloadedMods.put(downloadUrl, fileName);
                 RPDLNMixin.onModDownloadComplete();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            downloadedMods.put(downloadUrl, fileName);
         }
     }
 

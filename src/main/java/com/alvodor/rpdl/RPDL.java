@@ -93,7 +93,7 @@ public class RPDL implements ModInitializer {
 
 			if (remoteVersion > localVersion) {
 				Files.writeString(jsonFilePath, remoteConfig.toString());
-				jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+				jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -140,7 +140,7 @@ public class RPDL implements ModInitializer {
 
 			handleRemoteConfig(jsonConfig, jsonFilePath);
 
-			jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 
 			JsonArray urlPaths = jsonConfig.getAsJsonArray("urlPaths");
 			boolean redownloadMods = jsonConfig.has("redownloadmods") && jsonConfig.get("redownloadmods").getAsBoolean();
@@ -153,7 +153,10 @@ public class RPDL implements ModInitializer {
 
 				if (remoteConfig != null) {
 					handleRemoteConfig(remoteConfig, jsonFilePath);
-					jsonConfig = remoteConfig;
+
+					if (remoteConfig.get("version").getAsInt() > jsonConfig.get("version").getAsInt()) {
+						jsonConfig = remoteConfig;
+					}
 				}
 			}
 
@@ -184,10 +187,11 @@ public class RPDL implements ModInitializer {
 			if (redownloadMods) {
 				for (String downloadUrl : downloadedMods.keySet()) {
 					String fileName = downloadedMods.get(downloadUrl);
-					String id = fileName.substring(0, fileName.indexOf('.'));
+					String id = fileName.substring(0, fileName.lastIndexOf('.'));
 					String sha1 = getSha1ForMod(id, modsFolder);
 
-					if (!Files.exists(modsFolder.resolve(fileName)) || !sha1.equals(getSha1ForMod(id, modsFolder))) {
+					// A .zip was extracted into the mods folder and deleted, so it is not fetched again as a jar.
+					if (!fileName.endsWith(".zip") && (!Files.exists(modsFolder.resolve(fileName)) || !sha1.equals(getSha1ForMod(id, modsFolder)))) {
 						ModDownloader.downloadAndRecordMod(downloadUrl, id, downloadedMods, modsFolder, redownloadMods);
 					}
 				}
@@ -249,7 +253,7 @@ public class RPDL implements ModInitializer {
 				return 0;
 			}
 
-			JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			JsonObject jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 
 			if (!jsonConfig.has("checkconfiginterval")) {
 				return 0;
@@ -285,6 +289,7 @@ public class RPDL implements ModInitializer {
 					initialIntervalValue.set(updatedIntervalValue);
 				} else if (updatedIntervalValue == 0 && initialIntervalValue.get() > 0) {
 					remoteConfigScheduler.shutdown();
+					initialIntervalValue.set(0);
 				}
 			}, 0, 1, TimeUnit.SECONDS);
 		} catch (Exception e) {
@@ -310,7 +315,7 @@ public class RPDL implements ModInitializer {
 				return true;
 			}
 
-			JsonElement jsonElement = JsonParser.parseReader(new FileReader(noticeFile));
+			JsonElement jsonElement = JsonParser.parseString(Files.readString(noticeFile.toPath()));
 
 			if (jsonElement == null || !jsonElement.isJsonObject()) {
 				return true;
@@ -326,7 +331,7 @@ public class RPDL implements ModInitializer {
 
 	private void updateRedownloadRPValue(Path jsonFilePath, boolean redownloadRP) {
 		try {
-			JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			JsonObject jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 			jsonConfig.addProperty(REDOWNLOAD_RP_PARAMETER, redownloadRP);
 
 			FileWriter writer = new FileWriter(jsonFilePath.toFile());
@@ -400,7 +405,7 @@ public class RPDL implements ModInitializer {
 				writer.close();
 			}
 
-			return JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			return JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -491,7 +496,7 @@ public class RPDL implements ModInitializer {
 	}
 
 	private boolean shouldLoadModpack(JsonObject jsonConfig) {
-		return jsonConfig.has("modpack") && jsonConfig.get("load").getAsBoolean() && !modpackLoaded;
+		return jsonConfig.has("modpack") && jsonConfig.has("load") && jsonConfig.get("load").getAsBoolean() && !modpackLoaded;
 	}
 
 	private void handlehashcheck(List<String> resourcePackUrls, boolean extractContents) {
@@ -505,16 +510,14 @@ public class RPDL implements ModInitializer {
 			return true;
 		}
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(lastFrequencyFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(lastFrequencyFile))) {
 			long lastFrequency = Long.parseLong(reader.readLine());
-			reader.close();
 
 			long currentTimeMillis = System.currentTimeMillis();
 			long elapsedTimeMinutes = (currentTimeMillis - lastFrequency) / (60 * 1000);
 
 			return elapsedTimeMinutes >= frequency;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 			return true;
 		}
@@ -532,7 +535,7 @@ public class RPDL implements ModInitializer {
 
 	private void updateLoadStatus(boolean loadStatus, Path jsonFilePath) {
 		try {
-			JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			JsonObject jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 			jsonConfig.addProperty("load", loadStatus);
 			FileWriter writer = new FileWriter(jsonFilePath.toFile());
 			writer.write(jsonConfig.toString());
@@ -544,7 +547,7 @@ public class RPDL implements ModInitializer {
 
 	private void updateRedownloadModsValue(Path jsonFilePath) {
 		try {
-			JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath.toFile())).getAsJsonObject();
+			JsonObject jsonConfig = JsonParser.parseString(Files.readString(jsonFilePath)).getAsJsonObject();
 			jsonConfig.addProperty("redownloadmods", false);
 			FileWriter writer = new FileWriter(jsonFilePath.toFile());
 			writer.write(jsonConfig.toString());

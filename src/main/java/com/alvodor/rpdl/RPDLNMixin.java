@@ -3,7 +3,8 @@ package com.alvodor.rpdl;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -36,7 +37,7 @@ public class RPDLNMixin {
      */
     private static JsonObject loadConfig(String filePath) {
         try {
-            return JsonParser.parseReader(new FileReader(filePath)).getAsJsonObject();
+            return JsonParser.parseString(Files.readString(Path.of(filePath))).getAsJsonObject();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -316,8 +317,8 @@ public class ResourcePackDownloader {
      * the walk continues.
      */
     private static void updateCustomPackContents(Path customPackFolder, Path tempDir) {
-        try {
-            Files.walk(tempDir).filter(Files::isRegularFile).forEach(tempFile -> {
+        try (Stream<Path> walk = Files.walk(tempDir)) {
+            walk.filter(Files::isRegularFile).forEach(tempFile -> {
                 Path relativePath = tempDir.relativize(tempFile);
                 Path customPackFile = customPackFolder.resolve(relativePath);
 
@@ -367,8 +368,8 @@ public class ResourcePackDownloader {
 
     private static void moveContents(Path source, Path destination) {
 
-        try {
-            Files.walk(source).filter(Files::isRegularFile).forEach(sourceFile -> {
+        try (Stream<Path> walk = Files.walk(source)) {
+            walk.filter(Files::isRegularFile).forEach(sourceFile -> {
                 Path relativePath = source.relativize(sourceFile);
                 Path destinationFile = destination.resolve(relativePath);
 
@@ -390,10 +391,10 @@ public class ResourcePackDownloader {
 
     private static void deleteDirectory(Path directory) {
 
-        try {
+        try (Stream<Path> walk = Files.walk(directory)) {
             // Reverse order puts each path before its parent, e.g. "t/a/x", then "t/a", then "t",
             // so directories are empty when deleted. File.delete failures are ignored.
-            Files.walk(directory)
+            walk
                     .sorted(Comparator.reverseOrder())
                     .map(Path::toFile)
                     .forEach(File::delete);

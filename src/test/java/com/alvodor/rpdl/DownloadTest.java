@@ -30,7 +30,7 @@ class DownloadTest {
             Path mods = game.dir.resolve("mods");
             assertEquals("alpha", Files.readString(mods.resolve("alpha.jar")));
             assertEquals("inner", Files.readString(mods.resolve("inner.jar")));
-            assertFalse(Files.exists(mods.resolve("bundle.zip")));
+            assertFalse(Files.exists(mods.resolve("bundle.zip")) || Files.exists(mods.resolve("bundle.jar")));
             String recorded = Files.readString(game.dir.resolve("config/downloadedmods.txt"));
             assertTrue(recorded.contains(jar + ": alpha.jar") && recorded.contains(zip + ": bundle.zip"), recorded);
             assertFalse(game.packJson().get("redownloadmods").getAsBoolean());
@@ -60,17 +60,25 @@ class DownloadTest {
 
     @Test
     void remoteSettingsReplacePackJsonOnlyWhenTheirVersionIsHigher() throws Exception {
+        String mod = Game.serve("/mods/remote.jar", "remote".getBytes(StandardCharsets.UTF_8));
         for (int remoteVersion : new int[] {2, 0}) {
             String address = Game.serve("/settings/" + remoteVersion + ".json", new byte[0]);
             JsonObject remote = Game.pack();
             remote.add("remoteconf", array(address));
             remote.addProperty("frequency", 5);
             remote.addProperty("version", remoteVersion);
+            // Older settings are not used either: their mod is downloaded only with higher ones.
+            remote.add("modURLs", array(mod));
+            remote.addProperty("redownloadmods", true);
             Game.serve("/settings/" + remoteVersion + ".json", remote.toString().getBytes(StandardCharsets.UTF_8));
             JsonObject pack = Game.pack();
             pack.add("remoteconf", array(address));
+            pack.addProperty("redownloadmods", true);
             try (Game game = Game.start(Game.folder(pack))) {
+                remote.addProperty("redownloadmods", false);
+                pack.addProperty("redownloadmods", false);
                 assertEquals(remoteVersion > 1 ? remote : pack, game.packJson());
+                assertEquals(remoteVersion > 1, Files.exists(game.dir.resolve("mods/remote.jar")));
             }
         }
     }

@@ -44,7 +44,10 @@ class ResourcePackTest {
     @Test
     void withFolderOnEachPackIsAlsoExtracted() throws Exception {
         String url = Game.serve("/packs/extracted.zip", Game.zip("assets/minecraft/lang.json", "extracted"));
-        try (Game game = Game.start(Game.folder(packs(true, url)))) {
+        JsonObject pack = packs(true, url);
+        // A modpack list without "load" leaves the pack task in place.
+        pack.add("modpack", array());
+        try (Game game = Game.start(Game.folder(pack))) {
             assertTrue(game.waitFor("reload resources: [file/DLPack1.zip]", 120), game.output());
             assertEquals("extracted", Files.readString(game.dir.resolve("resourcepacks/assets/minecraft/lang.json")));
             assertTrue(Files.exists(game.dir.resolve("resourcepacks/DLPack1.zip")));
