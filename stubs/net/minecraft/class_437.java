@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: keeps its client, size, text renderer and children; draws its
+// Stand-in for Minecraft's Screen: keeps its title, client, size, text renderer and children; draws its
 // drawable children and hands a click to the child under the pointer, typing to the focused one.
 package net.minecraft;
 
@@ -17,6 +17,10 @@ public abstract class class_437 extends class_332 {
 
     protected class_437(class_2561 title) {
         this.title = title;
+    }
+
+    public class_2561 method_25440() {
+        return title;
     }
 
     public void method_25423(class_310 client, int width, int height) {

@@ -42,9 +42,15 @@ class NoticeTest {
             assertTrue(Files.exists(dir.resolve("config/rpdl/pack.json")));
         }
 
-        Files.writeString(notice, stored.replaceAll("\"hash\":\"[^\"]+\"", "\"hash\":\"edited\""));
-        try (Game game = Game.start(dir)) {
-            assertTrue(game.send("wait 0.1").startsWith("screen: Resource Downloader\n"));
+        // An edited hash, a file that is no JSON and one without show_notice each bring the notice back.
+        String key = Files.readString(dir.resolve("config/rpdl/notice.dat"));
+        for (String edited : new String[] {stored.replaceAll("\"hash\":\"[^\"]+\"", "\"hash\":\"edited\""), "{",
+                stored.replaceAll("\"show_notice\":\"[^\"]+\",", "")}) {
+            Files.writeString(notice, edited);
+            Files.writeString(dir.resolve("config/rpdl/notice.dat"), key);
+            try (Game game = Game.start(dir)) {
+                assertTrue(game.send("wait 0.1").startsWith("screen: Resource Downloader\n"), edited);
+            }
         }
     }
 

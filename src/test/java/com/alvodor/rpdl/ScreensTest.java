@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 class ScreensTest {
@@ -19,6 +21,9 @@ class ScreensTest {
             assertTrue(options.contains("button 5,178 150x20 Resource Downloader..."), options);
             String settings = game.send("click 10 185");
             assertTrue(settings.startsWith("screen: Resource Downloader Settings\n") && settings.contains(Game.WARNING), settings);
+            // A title screen made while notice.json holds no JSON object still opens.
+            Files.writeString(game.dir.resolve("config/rpdl/notice.json"), "{");
+            assertTrue(game.send("click 100 220").startsWith("screen: Minecraft\n"));
         }
     }
 
@@ -60,7 +65,11 @@ class ScreensTest {
             assertEquals(900000, pack.get("checkconfiginterval").getAsInt());
 
             assertTrue(game.send("click 100 45").contains("button 60,40 200x20 Redownload Settings"));
+            // The slider stays with its category: a click where it was changes nothing here.
+            game.send("click 210 185");
+            assertEquals(900000, game.packJson().get("checkconfiginterval").getAsInt());
             assertTrue(game.send("click 100 220").startsWith("screen: Minecraft\n"));
+            assertTrue(game.waitUntil(() -> game.openHandles("pack.json") == 0, 2), "pack.json is left open");
         }
     }
 }

@@ -22,6 +22,15 @@ class StatusTest {
             Files.writeString(game.dir.resolve("config/rpdl/pack.json"), edited.toString());
             assertTrue(game.send("wait 0.1").contains(",216 #ff0000 Resource Downloader: the settings were modified"), game.output());
         }
+        // Once the start itself changed pack.json (redownloadmods set back), a later change is told.
+        JsonObject pack = Game.pack();
+        pack.addProperty("redownloadmods", true);
+        try (Game game = Game.start(Game.folder(pack))) {
+            JsonObject edited = game.packJson();
+            edited.addProperty("frequency", 30);
+            Files.writeString(game.dir.resolve("config/rpdl/pack.json"), edited.toString());
+            assertTrue(game.send("wait 0.1").contains("toast: The config has been modified | A restart may be required to apply the downloaded content"), game.output());
+        }
     }
 
     /** A pack.json checked every 300 milliseconds against the same settings served at the path. */

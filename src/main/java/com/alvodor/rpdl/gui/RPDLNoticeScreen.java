@@ -2,6 +2,7 @@ package com.alvodor.rpdl.gui;
 
 import com.alvodor.rpdl.RPDL;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -111,21 +113,25 @@ public class RPDLNoticeScreen extends class_7065 {
                 return defaultValue; // Return the default value for new file
             }
 
-            FileReader fileReader = new FileReader(NOTICE_FILE);
-            // An empty file is not parsed. It goes straight to the reset path.
-            if (fileReader.ready()) {
-                JsonObject jsonConfig = JsonParser.parseReader(fileReader).getAsJsonObject();
-                // Every check must pass before a stored value is trusted. Any failure falls
-                // through to the reset below.
-                if (jsonConfig != null && isEncryptedObject(jsonConfig) && hasCorrectUniqueKey(jsonConfig)) {
-                    String encryptedValue = jsonConfig.has(key) ? jsonConfig.get(key).getAsString() : null;
-                    if (encryptedValue != null) {
-                        String decryptedValue = decrypt(encryptedValue);
-                        // Once a stored value decrypts, the result is true only for "true" in any
-                        // letter case. Anything else gives false, not defaultValue.
-                        return decryptedValue != null && Boolean.parseBoolean(decryptedValue);
+            try (FileReader fileReader = new FileReader(NOTICE_FILE)) {
+                // An empty file is not parsed. It goes straight to the reset path.
+                if (fileReader.ready()) {
+                    JsonObject jsonConfig = JsonParser.parseReader(fileReader).getAsJsonObject();
+                    // Every check must pass before a stored value is trusted. Any failure falls
+                    // through to the reset below.
+                    if (jsonConfig != null && isEncryptedObject(jsonConfig) && hasCorrectUniqueKey(jsonConfig)) {
+                        String encryptedValue = jsonConfig.has(key) ? jsonConfig.get(key).getAsString() : null;
+                        if (encryptedValue != null) {
+                            String decryptedValue = decrypt(encryptedValue);
+                            // Once a stored value decrypts, the result is true only for "true" in any
+                            // letter case. Anything else gives false, not defaultValue.
+                            return decryptedValue != null && Boolean.parseBoolean(decryptedValue);
+                        }
                     }
                 }
+            } catch (JsonParseException | IllegalStateException e) {
+                // A file that is no JSON object takes the reset path too.
+                e.printStackTrace();
             }
             // Clear the notice file and recreate it if the key or existing key in file is invalid
             NOTICE_FILE.delete();
@@ -148,13 +154,14 @@ public class RPDLNoticeScreen extends class_7065 {
     private JsonObject readJsonConfigFromFile(File file) {
         try {
             // The reader is closed on every path. A missing file raises FileNotFoundException,
-            // which is logged, and null is returned.
+            // and a file that is no JSON object a parse exception; each is logged, and null is
+            // returned.
             try (FileReader fileReader = new FileReader(file)) {
                 if (fileReader.ready()) {
                     return JsonParser.parseReader(fileReader).getAsJsonObject();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             e.printStackTrace();
         }
         return null;
@@ -173,7 +180,7 @@ public class RPDLNoticeScreen extends class_7065 {
                 try {
                     // An unparseable file becomes an empty object, which then fails the key check
                     // and triggers the reset.
-                    jsonConfig = JsonParser.parseReader(new FileReader(NOTICE_FILE)).getAsJsonObject();
+                    jsonConfig = JsonParser.parseString(Files.readString(NOTICE_FILE.toPath())).getAsJsonObject();
                 } catch (Exception e) {
                     jsonConfig = new JsonObject();
                 }
@@ -253,7 +260,8 @@ public class RPDLNoticeScreen extends class_7065 {
      */
     private String getEncryptedContent(JsonObject jsonObject) {
         JsonObject contentObject = new JsonObject();
-        contentObject.addProperty("show_notice", jsonObject.get("show_notice").getAsString());
+        // A missing show_notice is hashed as null rather than dereferenced.
+        contentObject.add("show_notice", jsonObject.get("show_notice"));
         return contentObject.toString();
     }
 

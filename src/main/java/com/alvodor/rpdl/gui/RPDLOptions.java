@@ -6,9 +6,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
@@ -43,6 +43,7 @@ public class RPDLOptions extends class_437 {
     private class_342 modURLsTextField;
     private class_342 remoteConfigTextField;
     private class_2561 remoteConfigVersionText;
+    private class_357 intervalSlider;
 
     private Category currentCategory = Category.REDOWNLOAD_SETTINGS;
 
@@ -80,6 +81,7 @@ public class RPDLOptions extends class_437 {
 
     @Override
     protected void method_25426() {
+        this.intervalSlider = null;
         this.rpdlField = new class_342(this.field_22787.field_1772, this.field_22789 / 2 - 100, this.field_22790 / 6 + 150, 200, 20, class_2561.method_30163(""));
         this.method_25429(this.rpdlField);
 
@@ -151,7 +153,7 @@ public class RPDLOptions extends class_437 {
      */
     private JsonArray loadConfigArray(String key) {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             if (jsonConfig.has(key)) {
                 return jsonConfig.getAsJsonArray(key);
             }
@@ -180,7 +182,7 @@ public class RPDLOptions extends class_437 {
 
     private void loadConfig() {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             // A null check keeps this safe to call before the fields exist. Keys that are missing
             // from the file leave the field text unchanged.
             if (urlPathsTextField != null && jsonConfig.has("urlPaths")) {
@@ -213,7 +215,7 @@ public class RPDLOptions extends class_437 {
      */
     private void updateConfig() {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
 
             if (urlPathsTextField != null) {
                 jsonConfig.add("urlPaths", parseStringToJsonArray(urlPathsTextField.method_1882()));
@@ -232,9 +234,7 @@ public class RPDLOptions extends class_437 {
                 jsonConfig.addProperty("version", version);
             }
 
-            FileWriter writer = new FileWriter(jsonFilePath);
-            writer.write(jsonConfig.toString());
-            writer.close();
+            Files.writeString(Path.of(jsonFilePath), jsonConfig.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -280,6 +280,9 @@ public class RPDLOptions extends class_437 {
         redownloadRPButton.field_22764 = category == Category.REDOWNLOAD_SETTINGS;
 
         showNotificationsCheckbox.field_22764 = category == Category.REMOTE_INFO;
+        if (intervalSlider != null) {
+            intervalSlider.field_22764 = category == Category.REMOTE_INFO;
+        }
     }
 
     private void updateButtonTextrm(class_4185 button, String key) {
@@ -303,7 +306,7 @@ public class RPDLOptions extends class_437 {
      */
     private boolean getConfigBoolean(String key, boolean defaultValue) {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             return jsonConfig.has(key) ? jsonConfig.get(key).getAsBoolean() : defaultValue;
         } catch (IOException e) {
             e.printStackTrace();
@@ -316,11 +319,9 @@ public class RPDLOptions extends class_437 {
      */
     private void setConfigBoolean(String key, boolean value) {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             jsonConfig.addProperty(key, value);
-            FileWriter writer = new FileWriter(jsonFilePath);
-            writer.write(jsonConfig.toString());
-            writer.close();
+            Files.writeString(Path.of(jsonFilePath), jsonConfig.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -343,7 +344,7 @@ public class RPDLOptions extends class_437 {
             wasShown = false;
         }
         // Notify about the changed config only if the notice has not been shown yet
-        optionsChanged = !wasShown && RPDL.initialJsonHashString != RPDL.calculatePackJsonHash();
+        optionsChanged = !wasShown && !RPDL.initialJsonHashString.equals(RPDL.calculatePackJsonHash());
         if(optionsChanged) {
             RPDLNMixin.changedConfig();
             wasShown = true;
@@ -365,7 +366,7 @@ public class RPDLOptions extends class_437 {
         } else if(configModified && !optionsChanged && wasShown) {
             wasShown = false;
         }
-        optionsChanged = !wasShown && RPDL.initialJsonHashString != RPDL.calculatePackJsonHash();
+        optionsChanged = !wasShown && !RPDL.initialJsonHashString.equals(RPDL.calculatePackJsonHash());
         if(optionsChanged) {
             RPDLNMixin.changedConfig();
             wasShown = true;
@@ -421,7 +422,12 @@ public class RPDLOptions extends class_437 {
     private void drawSlider(class_4587 matrices, int mouseX, int mouseY, float delta, int x, int y, int width, int height, int value, int minValue, int maxValue, String configKey) {
         // Maps the value into 0..1. For example, 1800000 gives 1800000 / 3600000 = 0.5.
         float percentage = (float) (value - minValue) / (maxValue - minValue);
-        class_357 slider = new class_357(x, y, width, height, class_2561.method_30163("Check Config Interval: " + formatInterval(value)), percentage) {
+        // The slider is made and added at its first frame after init; later frames only draw it.
+        if (intervalSlider != null) {
+            intervalSlider.method_25394(matrices, mouseX, mouseY, delta);
+            return;
+        }
+        intervalSlider = new class_357(x, y, width, height, class_2561.method_30163("Check Config Interval: " + formatInterval(value)), percentage) {
             @Override
             protected void method_25346() {
                 // Converts the slider position back to milliseconds. At 0.25 this gives 900000,
@@ -435,8 +441,8 @@ public class RPDLOptions extends class_437 {
                 setConfigInteger(configKey, (int)(this.field_22753 * (maxValue - minValue)) + minValue);
             }
         };
-        this.method_25429(slider);
-        slider.method_25394(matrices, mouseX, mouseY, delta);
+        this.method_25429(intervalSlider);
+        intervalSlider.method_25394(matrices, mouseX, mouseY, delta);
     }
 
     /**
@@ -461,7 +467,7 @@ public class RPDLOptions extends class_437 {
      */
     private int getConfigInteger(String key, int defaultValue) {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             return jsonConfig.has(key) ? jsonConfig.get(key).getAsInt() : defaultValue;
         } catch (IOException e) {
             e.printStackTrace();
@@ -471,11 +477,9 @@ public class RPDLOptions extends class_437 {
 
     private void setConfigInteger(String key, int value) {
         try {
-            JsonObject jsonConfig = JsonParser.parseReader(new FileReader(jsonFilePath)).getAsJsonObject();
+            JsonObject jsonConfig = JsonParser.parseString(Files.readString(Path.of(jsonFilePath))).getAsJsonObject();
             jsonConfig.addProperty(key, value);
-            FileWriter writer = new FileWriter(jsonFilePath);
-            writer.write(jsonConfig.toString());
-            writer.close();
+            Files.writeString(Path.of(jsonFilePath), jsonConfig.toString());
             // The toggles compare RPDL.initialJsonHashString with the current pack hash, so
             // refreshing it here moves that baseline to include the new interval.
             RPDL.initialJsonHashString = RPDL.initialJsonHash();

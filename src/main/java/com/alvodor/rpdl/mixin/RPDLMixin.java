@@ -4,6 +4,7 @@ import com.alvodor.rpdl.RPDL;
 import com.alvodor.rpdl.RPDLNMixin;
 import com.alvodor.rpdl.gui.RPDLOptions;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -39,15 +40,15 @@ public class RPDLMixin extends class_437 {
     }
 
     /**
-     * Returns null if the file is missing or unreadable, or if the reader reports nothing ready to
-     * read.
+     * Returns null if the file is missing, unreadable or holds no JSON object, or if the reader
+     * reports nothing ready to read.
      */
     private JsonObject readJsonConfigFromFile(File file) {
         try (FileReader fileReader = new FileReader(file)) {
             if (fileReader.ready()) {
                 return JsonParser.parseReader(fileReader).getAsJsonObject();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             e.printStackTrace();
         }
         return null;
@@ -122,14 +123,14 @@ public class RPDLMixin extends class_437 {
         // 240 gives y=216.
         method_27534(matrices, this.field_22793, notificationText, this.field_22789 / 2, textVerticalPosition, textColor);
 
-        // This is stored before the check below, so that check is true only when the hash changes
-        // during this call.
-        previousHash = currentHash;
-
+        // previousHash still holds the hash of the last frame, so the check is true when the hash
+        // changed since then; it is stored after the check.
         if (previousHash != null && !previousHash.equals(RPDL.calculatePackJsonHash()) && RPDLOptions.configModified && !shownever) {
             RPDLNMixin.initchangedConfig();
             shownever = true;
         }
+
+        previousHash = currentHash;
 
         if (configModified && RPDLOptions.optionsChanged) {
             RPDLOptions.wasShown = true;

@@ -11,7 +11,7 @@ import net.minecraft.class_4587;
 
 public class ResourceDownloaderScreen extends class_437 {
     public ResourceDownloaderScreen(RPDLMixin rpdlMixin) {
-        super((class_2561)rpdlMixin);
+        super(rpdlMixin.method_25440());
     }
 
     protected void method_25426() {
