@@ -153,10 +153,7 @@ public class RPDL implements ModInitializer {
 
 				if (remoteConfig != null) {
 					handleRemoteConfig(remoteConfig, jsonFilePath);
-
-					if (remoteConfig.get("version").getAsInt() > jsonConfig.get("version").getAsInt()) {
-						jsonConfig = remoteConfig;
-					}
+					updateLocalConfigWithRemote(remoteConfig, jsonFilePath);
 				}
 			}
 
