@@ -42,7 +42,7 @@ public class RPDL implements ModInitializer {
 	}
 
 	private static volatile boolean remoteConfigChecked = false;
-	private static volatile boolean isUPAConditionMet = false;
+	private static volatile boolean updateAvailable = false;
 	private static volatile boolean stillInit = true;
 	private static final String localHashFilePath = "config/rpdl/localhash.txt";
 
@@ -570,24 +570,24 @@ public class RPDL implements ModInitializer {
 
 					if (remoteVersion > localVersion) {
 						remoteConfigChecked = true;
-						isUPAConditionMet = true;
+						updateAvailable = true;
 						stillInit = false;
 						RPDLNMixin.onConfigUpdate();
 					} else if (remoteVersion == localVersion) {
 						remoteConfigChecked = true;
-						isUPAConditionMet = false;
+						updateAvailable = false;
 						stillInit = false;
 						RPDLNMixin.onRemoteConfigCheckComplete();
 					}
 				} else {
 					remoteConfigChecked = false;
-					isUPAConditionMet = false;
+					updateAvailable = false;
 					stillInit = false;
 					RPDLNMixin.errorConfigR();
 				}
 			} else {
 				remoteConfigChecked = true;
-				isUPAConditionMet = false;
+				updateAvailable = false;
 				stillInit = false;
 			}
 		} catch (Exception e) {
@@ -595,7 +595,7 @@ public class RPDL implements ModInitializer {
 			System.err.println("Error checking for updates: " + e.getMessage());
 
 			remoteConfigChecked = false;
-			isUPAConditionMet = false;
+			updateAvailable = false;
 			stillInit = false;
 			RPDLNMixin.errorConfigR();
 		}
@@ -668,8 +668,8 @@ public class RPDL implements ModInitializer {
 		return remoteConfigChecked;
 	}
 
-	public static boolean isUPAConditionMet() {
-		return isUPAConditionMet;
+	public static boolean isUpdateAvailable() {
+		return updateAvailable;
 	}
 
 	public static boolean stillInit() { return stillInit; }

@@ -77,7 +77,7 @@ public class RPDLMixin extends class_437 {
         // This compares against the static hash in RPDL, not this instance's previousHash.
         boolean configModified = !RPDL.previousHash.equals(RPDL.calculatePackJsonHash());
         boolean remoteConfigChecked = RPDL.isRemoteConfigChecked();
-        boolean isUPAConditionMet = RPDL.isUPAConditionMet();
+        boolean updateAvailable = RPDL.isUpdateAvailable();
         boolean stillInit = RPDL.stillInit();
 
         isShowNotice(jsonConfig);
@@ -89,12 +89,12 @@ public class RPDLMixin extends class_437 {
             // The branches are tried in order, so a modified config with unchanged options shows
             // red even when the remote or init states also hold.
             textColor = 0xFF0000;
-        } else if (remoteConfigChecked && !isUPAConditionMet && !RPDLOptions.optionsChanged&& !configModified) {
-            // Green text: Remote config is checked, UPA condition is not met, and no changes in options and the config.
+        } else if (remoteConfigChecked && !updateAvailable && !RPDLOptions.optionsChanged&& !configModified) {
+            // Green text: Remote config is checked, no update is available, and no changes in options and the config.
             notificationText = new class_2588("config.update.notification.green");
             textColor = 0x00FF00;
-        } else if (remoteConfigChecked && isUPAConditionMet && !RPDLOptions.optionsChanged) {
-            // Yellow text: Remote config is checked, UPA condition is met, and no changes in options.
+        } else if (remoteConfigChecked && updateAvailable && !RPDLOptions.optionsChanged) {
+            // Yellow text: Remote config is checked, an update is available, and no changes in options.
             notificationText = new class_2588("config.update.notification.upa");
             textColor = 0xFFFF00;
         } else if (stillInit) {
@@ -102,8 +102,8 @@ public class RPDLMixin extends class_437 {
             notificationText = new class_2588("config.update.notification.init");
             textColor = 0xFFA500;
         }
-        else if (RPDLOptions.optionsChanged && !isUPAConditionMet && configModified && !Objects.equals(RPDL.initialJsonHashString, RPDL.calculatePackJsonHash())) {
-            // Orange text: Options have been changed, UPA condition is not met, and config has been modified
+        else if (RPDLOptions.optionsChanged && !updateAvailable && configModified && !Objects.equals(RPDL.initialJsonHashString, RPDL.calculatePackJsonHash())) {
+            // Orange text: Options have been changed, no update is available, and config has been modified
             notificationText = new class_2588("config.update.notification.red");
             textColor = 0xFF7F50;
         } else {
