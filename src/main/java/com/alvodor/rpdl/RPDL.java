@@ -583,7 +583,7 @@ public class RPDL implements ModInitializer {
 					remoteConfigChecked = false;
 					updateAvailable = false;
 					stillInit = false;
-					RPDLNMixin.errorConfigR();
+					RPDLNMixin.onRemoteConfigError();
 				}
 			} else {
 				remoteConfigChecked = true;
@@ -597,7 +597,7 @@ public class RPDL implements ModInitializer {
 			remoteConfigChecked = false;
 			updateAvailable = false;
 			stillInit = false;
-			RPDLNMixin.errorConfigR();
+			RPDLNMixin.onRemoteConfigError();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class RPDLNMixin {
         }
     }
 
-    public static void errorConfigR() {
+    public static void onRemoteConfigError() {
 
         if (shouldShowNotifications()) {
             class_2561 toastText = class_2561.method_30163("Error checking remote config");
