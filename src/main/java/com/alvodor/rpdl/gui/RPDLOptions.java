@@ -122,8 +122,8 @@ public class RPDLOptions extends class_437 {
 
         this.remoteConfigVersionText = class_2561.method_30163("Remote config version:");
         updateCategoryButton();
-        updateButtonTextrm(redownloadModsButton, "redownloadmods");
-        updateButtonTextrr(redownloadRPButton, "redownloadrp");
+        updateRedownloadModsButtonText(redownloadModsButton, "redownloadmods");
+        updateRedownloadRPButtonText(redownloadRPButton, "redownloadrp");
         this.method_37063(backButton);
         this.method_37063(categoryButton);
         this.method_37063(redownloadModsButton);
@@ -285,12 +285,12 @@ public class RPDLOptions extends class_437 {
         }
     }
 
-    private void updateButtonTextrm(class_4185 button, String key) {
+    private void updateRedownloadModsButtonText(class_4185 button, String key) {
         boolean value = getConfigBoolean(key, false);
         button.method_25355(new class_2588(value ? "rpdl.options.rmtrue" : "rpdl.options.rmfalse"));
     }
 
-    private void updateButtonTextrr(class_4185 button, String key) {
+    private void updateRedownloadRPButtonText(class_4185 button, String key) {
         boolean value = getConfigBoolean(key, false);
         button.method_25355(new class_2588(value ? "rpdl.options.rrtrue" : "rpdl.options.rrfalse"));
     }
@@ -334,7 +334,7 @@ public class RPDLOptions extends class_437 {
     private void toggleRedownloadMods() {
         boolean newValue = !getConfigBoolean("redownloadmods", false);
         setConfigBoolean("redownloadmods", newValue);
-        updateButtonTextrm(redownloadModsButton, "redownloadmods");
+        updateRedownloadModsButtonText(redownloadModsButton, "redownloadmods");
         if(configModified) {
             optionsChanged = true;
         } else if(!configModified && optionsChanged && wasShown) {
@@ -357,7 +357,7 @@ public class RPDLOptions extends class_437 {
     private void toggleRedownloadRP() {
         boolean newValue = !getConfigBoolean("redownloadrp", false);
         setConfigBoolean("redownloadrp", newValue);
-        updateButtonTextrr(redownloadRPButton, "redownloadrp");
+        updateRedownloadRPButtonText(redownloadRPButton, "redownloadrp");
         if(configModified) {
             optionsChanged = true;
         } else if(!configModified && optionsChanged && wasShown) {
