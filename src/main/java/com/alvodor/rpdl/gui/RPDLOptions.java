@@ -384,7 +384,7 @@ public class RPDLOptions extends class_437 {
         // it.
         this.method_25434(0);
 
-        initWidgets(matrices, mouseX, mouseY, delta);
+        renderCategoryWidgets(matrices, mouseX, mouseY, delta);
 
         super.method_25394(matrices, mouseX, mouseY, delta);
         method_27534(matrices, this.field_22793,
@@ -393,7 +393,7 @@ public class RPDLOptions extends class_437 {
         method_27534(matrices, this.field_22793, class_2561.method_30163("Category"), this.field_22789 / 2, this.field_22790 / 6 - 15, 0xFFFFFF);
     }
 
-    private void initWidgets(class_4587 matrices, int mouseX, int mouseY, float delta) {
+    private void renderCategoryWidgets(class_4587 matrices, int mouseX, int mouseY, float delta) {
         // The text fields are drawn here by hand, unlike the buttons added with method_37063.
         if(currentCategory == Category.REMOTE_INFO) {
             method_27534(matrices, this.field_22793, class_2561.method_30163("Check Config Interval:"), this.field_22789 / 2, this.field_22790 / 6 + 95, 0xFFFFFF);
