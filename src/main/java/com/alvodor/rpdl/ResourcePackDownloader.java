@@ -41,12 +41,12 @@ public class ResourcePackDownloader {
 
         try {
             class_310 minecraft = class_310.method_1551();
-            class_3283 resourceManager = minecraft.method_1520();
+            class_3283 resourcePackManager = minecraft.method_1520();
 
-            List<String> enabledPackList = new ArrayList<>(resourceManager.method_29210());
+            List<String> enabledPackList = new ArrayList<>(resourcePackManager.method_29210());
             List<String> downloadedPacks = packNames;
             enabledPackList.addAll(downloadedPacks);
-            resourceManager.method_14447(enabledPackList);
+            resourcePackManager.method_14447(enabledPackList);
             minecraft.method_1521();
             cleanupAfterResourcePacks();
         } catch (Exception e) {

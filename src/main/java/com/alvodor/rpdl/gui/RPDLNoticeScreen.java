@@ -71,9 +71,9 @@ public class RPDLNoticeScreen extends class_7065 {
         int centerX = field_22789 / 2;
         // The button is 150 wide, so starting at centerX minus 75 centers it. It sits 120 below
         // the offset.
-        int checkboxY = 120 + yOffset;
+        int buttonY = 120 + yOffset;
 
-        method_37063(new class_4185(centerX - 75, checkboxY, 150, 20, new class_2588("rpdl.notice.proceed"), (buttonWidget) -> {
+        method_37063(new class_4185(centerX - 75, buttonY, 150, 20, new class_2588("rpdl.notice.proceed"), (buttonWidget) -> {
             // Once a press has taken effect, later presses do nothing.
             if (!hasProceeded) {
                 // Nothing is saved and the screen stays open unless this condition holds.
