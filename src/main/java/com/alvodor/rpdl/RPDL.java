@@ -119,7 +119,7 @@ public class RPDL implements ModInitializer {
 		Path configFolder = Path.of(System.getProperty("user.dir"), "config", "rpdl");
 		Path modsFolder = Path.of(System.getProperty("user.dir"), "mods");
 		Path jsonFilePath = configFolder.resolve("pack.json");
-		String LAST_FREQUENCY_FILE = configFolder.resolve("lastf.txt").toString();
+		String lastFrequencyFilePath = configFolder.resolve("lastf.txt").toString();
 
 		try {
 			AtomicInteger loadedInterval = new AtomicInteger(loadCheckConfigInterval());
@@ -224,14 +224,14 @@ public class RPDL implements ModInitializer {
 			ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
 			executor.scheduleAtFixedRate(() -> {
-				if (redownloadResourcePacks[0] && shouldDownload(resourcePackUrls, frequency, LAST_FREQUENCY_FILE)) {
+				if (redownloadResourcePacks[0] && shouldDownload(resourcePackUrls, frequency, lastFrequencyFilePath)) {
 					if (hashcheck) {
 						handlehashcheck(resourcePackUrls, extractContents);
 					} else {
 						ResourcePackDownloader.downloadResourcePacks(resourcePackUrls, extractContents);
 					}
 
-					updateLastFrequency(LAST_FREQUENCY_FILE);
+					updateLastFrequency(lastFrequencyFilePath);
 					redownloadResourcePacks[0] = false;
 					updateRedownloadRPValue(jsonFilePath, redownloadResourcePacks[0]);
 				}
@@ -500,8 +500,8 @@ public class RPDL implements ModInitializer {
 		ResourcePackDownloader.handlehashcheck(resourcePackUrls, extractContents);
 	}
 
-	private boolean shouldDownload(List<String> resourcePackUrls, int frequency, String LAST_FREQUENCY_FILE) {
-		File lastFrequencyFile = new File(LAST_FREQUENCY_FILE);
+	private boolean shouldDownload(List<String> resourcePackUrls, int frequency, String lastFrequencyFilePath) {
+		File lastFrequencyFile = new File(lastFrequencyFilePath);
 
 		if (!lastFrequencyFile.exists()) {
 			return true;
@@ -520,9 +520,9 @@ public class RPDL implements ModInitializer {
 		}
 	}
 
-	private void updateLastFrequency(String LAST_FREQUENCY_FILE) {
+	private void updateLastFrequency(String lastFrequencyFilePath) {
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(LAST_FREQUENCY_FILE));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(lastFrequencyFilePath));
 			writer.write(String.valueOf(System.currentTimeMillis()));
 			writer.close();
 		} catch (IOException e) {
