@@ -34,7 +34,7 @@ import net.minecraft.class_310;
 
 public class RPDL implements ModInitializer {
 	private ScheduledExecutorService remoteConfigScheduler;
-	private AtomicInteger initialIntervalValue;
+	private AtomicInteger scheduledIntervalValue;
 	private static RPDL instance;
 
 	public RPDL() {
@@ -265,28 +265,28 @@ public class RPDL implements ModInitializer {
 
 	private void startRemoteConfigCheckTask(AtomicInteger loadedInterval) {
 		try {
-			this.initialIntervalValue = new AtomicInteger(loadedInterval.get());
+			this.scheduledIntervalValue = new AtomicInteger(loadedInterval.get());
 
-			if (initialIntervalValue.get() > 0) {
+			if (scheduledIntervalValue.get() > 0) {
 				remoteConfigScheduler = Executors.newScheduledThreadPool(1);
-				remoteConfigScheduler.scheduleAtFixedRate(this::checkRemoteConfig, initialIntervalValue.get(), initialIntervalValue.get(), TimeUnit.MILLISECONDS);
+				remoteConfigScheduler.scheduleAtFixedRate(this::checkRemoteConfig, scheduledIntervalValue.get(), scheduledIntervalValue.get(), TimeUnit.MILLISECONDS);
 			}
 
 			ScheduledExecutorService intervalUpdater = Executors.newScheduledThreadPool(1);
 			intervalUpdater.scheduleAtFixedRate(() -> {
 				int updatedIntervalValue = loadedInterval.get();
 
-				if (updatedIntervalValue > 0 && updatedIntervalValue != initialIntervalValue.get()) {
-					if (initialIntervalValue.get() > 0) {
+				if (updatedIntervalValue > 0 && updatedIntervalValue != scheduledIntervalValue.get()) {
+					if (scheduledIntervalValue.get() > 0) {
 						remoteConfigScheduler.shutdown();
 					}
 
 					remoteConfigScheduler = Executors.newScheduledThreadPool(1);
 					remoteConfigScheduler.scheduleAtFixedRate(this::checkRemoteConfig, updatedIntervalValue, updatedIntervalValue, TimeUnit.MILLISECONDS);
-					initialIntervalValue.set(updatedIntervalValue);
-				} else if (updatedIntervalValue == 0 && initialIntervalValue.get() > 0) {
+					scheduledIntervalValue.set(updatedIntervalValue);
+				} else if (updatedIntervalValue == 0 && scheduledIntervalValue.get() > 0) {
 					remoteConfigScheduler.shutdown();
-					initialIntervalValue.set(0);
+					scheduledIntervalValue.set(0);
 				}
 			}, 0, 1, TimeUnit.SECONDS);
 		} catch (Exception e) {
