@@ -23,7 +23,7 @@ public abstract class WarningMixin extends class_332 {
      * Runs at RETURN so the warning is drawn after the screen's own render body, on top of it.
      */
     @Inject(method = "render", at = @At("RETURN"))
-    private void renderMixin(class_4587 matrices, int mouseX, int mouseY, float delta, CallbackInfo ci) {
+    private void renderWarning(class_4587 matrices, int mouseX, int mouseY, float delta, CallbackInfo ci) {
         class_310 client = class_310.method_1551();
         class_327 textRenderer = client.field_1772;
 
