@@ -44,8 +44,7 @@ public class ResourcePackDownloader {
             class_3283 resourcePackManager = minecraft.method_1520();
 
             List<String> enabledPackList = new ArrayList<>(resourcePackManager.method_29210());
-            List<String> downloadedPacks = packNames;
-            enabledPackList.addAll(downloadedPacks);
+            enabledPackList.addAll(packNames);
             resourcePackManager.method_14447(enabledPackList);
             minecraft.method_1521();
             cleanupAfterResourcePacks();
@@ -332,14 +331,13 @@ public class ResourcePackDownloader {
                         }
                     }
                 } else {
-                    Path destination = customPackFolder.resolve(relativePath);
                     try {
-                        Files.createDirectories(destination.getParent());
+                        Files.createDirectories(customPackFile.getParent());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     try {
-                        Files.move(tempFile, destination, StandardCopyOption.REPLACE_EXISTING);
+                        Files.move(tempFile, customPackFile, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
